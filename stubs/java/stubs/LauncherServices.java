@@ -54,6 +54,7 @@ public final class LauncherServices {
     private final Path trustStore;
     private final String baseAddress;
     private final byte[] gameJar;
+    private final String gameJarSha256;
     private final SecureRandom random = new SecureRandom();
     private final List<Account> accounts = new ArrayList<>();
     private final Map<String, Session> sessionsByAccessToken = new HashMap<>();
@@ -125,6 +126,7 @@ public final class LauncherServices {
         tls.init(keyManagers.getKeyManagers(), null, null);
 
         gameJar = buildGameJar();
+        gameJarSha256 = HexFormat.of().formatHex(sha256(gameJar));
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext(PREFIX, this::handle);
@@ -138,10 +140,6 @@ public final class LauncherServices {
 
     public Path trustStore() {
         return trustStore;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private static void keytool(String... arguments) throws IOException, InterruptedException {
@@ -231,7 +229,7 @@ public final class LauncherServices {
             case "launcher/manifest.php":
                 return Map.of("release", Map.of(
                         "version", "2.0.0-stand-in",
-                        "sha256", HexFormat.of().formatHex(sha256(gameJar)),
+                        "sha256", gameJarSha256,
                         "file_size", gameJar.length,
                         "jar_url", baseAddress + "downloads/voxel2.jar"));
             case "game/ticket.php":
