@@ -144,6 +144,7 @@ final class GameInstaller {
         HttpResponse<InputStream> response = downloadClient.send(request,
                 HttpResponse.BodyHandlers.ofInputStream());
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
+            response.body().close();
             throw new IOException("Voxel 2 could not be downloaded (HTTP " + response.statusCode() + ").");
         }
         // With no Content-Length, progress is reported as indeterminate at 0. Otherwise it is
