@@ -173,10 +173,7 @@ final class LauncherFrame extends JFrame {
     authStatus.setText("Restoring your Voxel account...");
     // The restored session is always remembered again (true), so the stored token is replaced with
     // whatever refresh token the server returns.
-    execute(() -> completeAuthentication(api.refresh(storedToken), true), snapshot -> {
-      applySnapshot(snapshot);
-      dashboardStatus.setText("Ready to play.");
-    }, true);
+    execute(() -> completeAuthentication(api.refresh(storedToken), true), this::applySnapshot, true);
   }
 
   private JPanel buildRoot() {
