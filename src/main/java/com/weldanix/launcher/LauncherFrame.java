@@ -662,7 +662,7 @@ final class LauncherFrame extends JFrame {
       gameInstalled = true;
       progressBar.setVisible(false);
       progressBar.setIndeterminate(false);
-      playButton.setText("Play Voxel 2");
+      refreshInstallState();
       dashboardStatus.setForeground(ACCENT);
       dashboardStatus.setText("Voxel 2 " + version + " is running.");
     }, false);
