@@ -797,13 +797,16 @@ final class LauncherFrame extends JFrame {
           return;
         }
         Throwable cause = unwrap(error);
-        // A failure on the sign-in screen also clears any stored refresh token. That way a
-        // rejected or expired remembered token is not retried on every launch. A failure to delete
-        // it is ignored, so the user still sees the original error.
+        // A refusal by the services (a 4xx answer) on the sign-in screen also clears any stored
+        // refresh token. That way a rejected or expired remembered token is not retried on every
+        // launch, while one that could not be checked (no network, a server error) is kept. A
+        // failure to delete it is ignored, so the user still sees the original error.
         if (authView) {
-          try {
-            credentialStore.deleteRefreshToken();
-          } catch (IOException ignored) {
+          if (cause instanceof ApiException rejected && rejected.statusCode() / 100 == 4) {
+            try {
+              credentialStore.deleteRefreshToken();
+            } catch (IOException ignored) {
+            }
           }
           showAuthError(message(cause));
         } else {
