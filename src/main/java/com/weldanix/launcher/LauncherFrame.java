@@ -221,9 +221,9 @@ final class LauncherFrame extends JFrame {
     authCard.setPreferredSize(new Dimension(480, 570));
     authCard.setLayout(new BorderLayout(0, 16));
     JPanel header = verticalPanel();
-    JLabel header1 = headingLabel("Welcome to Voxel 2");
-    header1.setFont(header1.getFont().deriveFont(27f));
-    header.add(header1);
+    JLabel title = headingLabel("Welcome to Voxel 2");
+    title.setFont(title.getFont().deriveFont(27f));
+    header.add(title);
     header.add(Box.createVerticalStrut(5));
     header.add(label("Sign in to install and play."));
     authCard.add(header, BorderLayout.NORTH);
